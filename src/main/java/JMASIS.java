@@ -217,9 +217,9 @@ public class JMASIS {
         int len = 0;
         for(int i=0; i<args.length; i++) {
             if("-sti".equals(args[i])) {
-                i++;
-                if(i < args.length)
-                    len = Integer.parseInt(args[i]);
+                len = 1024;
+                if(i+1 < args.length && args[i+1].matches("[0-9]+"))
+                    len = Integer.parseInt(args[++i]);
             } else if(!args[i].startsWith("-")){
                 filename = args[i];
                 break;
