@@ -140,6 +140,7 @@ public class JMASIS {
         int lno = 1;
         try(BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line = br.readLine();
+            if(line == null) throw new IOException("empty file");
             if(!line.startsWith("SISlog,")) {
                 // csv file
                 System.out.println(line);
